@@ -1,0 +1,9 @@
+package com.drarara.platform.setup
+
+/**
+ * Status of the platform.
+ */
+enum class PlatformStatus {
+    PLATFORM_STARTING,
+    PLATFORM_READY
+}
