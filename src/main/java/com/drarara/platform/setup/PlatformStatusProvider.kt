@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class PlatformStatusProvider : IPlatformStatusProvider {
     private val listeners = CopyOnWriteArrayList<IPlatformStatusChangedListener>()
 
-    @Volatile
     override var platformStatus: PlatformStatus = PlatformStatus.PLATFORM_STARTING
         set(value) {
             field = value
