@@ -67,6 +67,7 @@ class NodeRegistryManagerTest {
         manager.start()
         assertNotNull(currentNode())
         manager.stop()
+        waitUntil { registryThreadNames().isEmpty() }
     }
 
     @Test
