@@ -29,7 +29,7 @@ open class InactiveNodeIdsProvider(
    * @return the list of nodeIds that are considered inactive
    */
   open fun inactiveNodeIds(): Collection<String> {
-    val config = rootConfig.afterSegment("xdm.noderegistry")
+    val config = rootConfig.afterSegment(NodeRegistryConfigSupport.NODEREGISTRY_CONFIG_PREFIX)
 
     return TransactionTemplate(platformTransactionManager).executeWith {
 

@@ -45,7 +45,7 @@ class NodeManagementApplicationService(
   }
 
   fun purgeInactiveNodes() {
-    val config = rootConfig.afterSegment("xdm.noderegistry")
+    val config = rootConfig.afterSegment(NodeRegistryConfigSupport.NODEREGISTRY_CONFIG_PREFIX)
     TransactionTemplate(platformTransactionManager).executeWith {
       val now = currentDateProvider.currentDate.time
       val considerNodeInactiveAfter = with(NodeRegistryConfigSupport) { config.getConsiderNodeInactiveAfter() }
