@@ -11,7 +11,7 @@ class CurrentNodeId internal constructor(val id: String) {
 
   companion object {
 
-    private var instance: CurrentNodeId? = null;
+    private var instance: CurrentNodeId? = null
 
     /**
      * @return the singleton.

@@ -35,10 +35,8 @@ open class InactiveNodeIdsProvider(
 
       val inactiveTime = currentDateProvider.currentDate.time - with(NodeRegistryConfigSupport) { config.getConsiderNodeInactiveAfter() }.toDuration(DurationUnit.MINUTES).inWholeMilliseconds
 
-      val res = nodeRepository.findByLastAliveDateOlderThan(Date(inactiveTime))
+      nodeRepository.findByLastAliveDateOlderThan(Date(inactiveTime))
         .map { node -> node.nodeId.toString() }
-
-      res
     } as Collection<String>
   }
 }
